@@ -3,6 +3,7 @@ package net.melteza.email;
 import java.util.Collection;
 
 import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
 
 /**
  * Every overload declares EmailException, so send failures reach callers the same way for one or
@@ -14,4 +15,7 @@ public interface EmailService {
 
 	public void sendMessage(Collection<String> to, String subject, Collection<MimeBodyPart> bodyParts) throws EmailException;
 	public void sendMessage(String to, String subject, Collection<MimeBodyPart> bodyParts) throws EmailException;
+
+	public MimeMessage createMimeMessage();
+	public void sendMessage(Collection<String> to, String subject, MimeMessage message) throws EmailException;
 }
