@@ -47,9 +47,8 @@ public class EmailComponent extends AbstractComponent implements EmailService {
   
   @Override
   public MimeMessage createMimeMessage() {
-    // The default session is created once per JVM; later calls get it back and the properties
-    // passed then are ignored.
-    return new MimeMessage(Session.getDefaultInstance(mailProperties));
+    // A session of its own, so a reconfigured mail.smtp.host is used from the next message on.
+    return new MimeMessage(Session.getInstance(mailProperties));
   }
 
   @Override

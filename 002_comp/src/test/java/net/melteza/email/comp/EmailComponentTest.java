@@ -37,16 +37,19 @@ public class EmailComponentTest {
   private static GreenMail smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
   private static EmailService email;
 
-  // The default session keeps the first properties for the JVM, so every test shares this one.
   @BeforeClass
   public static void start() {
     smtp.start();
+    email = activate("127.0.0.1");
+  }
+
+  private static EmailComponent activate(String host) {
     Map<String, Object> config = new HashMap<>();
-    config.put("mail.smtp.host", "127.0.0.1");
+    config.put("mail.smtp.host", host);
     config.put("mail.from", FROM);
     EmailComponent component = new EmailComponent();
     component.activate(config);
-    email = component;
+    return component;
   }
 
   @AfterClass
@@ -112,5 +115,11 @@ public class EmailComponentTest {
       assertTrue(e.getCause() instanceof AddressException);
     }
     assertEquals(Arrays.asList(Level.SEVERE), levels);
+  }
+
+  // Nothing listens on 127.0.0.2, so the send fails unless it still goes to the first host.
+  @Test(expected = EmailException.class)
+  public void reactivationSendsToTheNewHost() throws Exception {
+    activate("127.0.0.2").sendMessage("alice@moved.com", "Moved", "Never sent");
   }
 }
