@@ -33,9 +33,6 @@ public class EmailComponent extends AbstractComponent implements EmailService {
 
   private Properties mailProperties;
 
-  public EmailComponent() {
-  }
-
   @Activate
   public void activate(Map<String, Object> properties) {
     mailProperties = new Properties();
